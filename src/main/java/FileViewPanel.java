@@ -144,23 +144,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	// Only folders and FCS files get nodes. A rejected file with cleanup set prunes ancestor nodes
 	// that are left empty.
 	if (!file.isDirectory() && !validFile(file)) {
-	    if (cleanup) {
-		// look up to parent
-		File f2 = file.getParentFile();
-		TreePath tp; 
-		while ((tp = tree.getNextMatch(f2.getPath(), 0, javax.swing.text.Position.Bias.Forward)) != null) {
-		    // found a matching node for the current file
-		    item = (DefaultMutableTreeNode) tp.getLastPathComponent();
-		    
-		    // Stops at the first ancestor that still has children.
-		    if (treeModel.getChildCount(item) > 0) {
-			return null;
-		    }
-		    treeModel.removeNodeFromParent(item);
-		    // Stops once the file-system root is passed.
-		    if ((f2 = f2.getParentFile()) == null) return null;
-		}
-	    } 
+	    if (cleanup) pruneFolders(file.getParentFile());
 	    return null;
 	} else {
 	    TreePath tp;
@@ -185,9 +169,11 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 		    addFile(item, list[i], restricted, false);
 		}
 		
-		// cleanup - delete any dir which has no file leaves
+		// cleanup - delete any dir which has no file leaves, and with cleanup set the folders
+		// above it that it leaves empty
 		if (treeModel.getChildCount(item) <= 0) {
 		    treeModel.removeNodeFromParent(item);
+		    if (cleanup) pruneFolders(file.getParentFile());
 		    return item;
 		}
 		
@@ -201,6 +187,26 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	    }
 	}
     } // end of addFile
+
+    /**
+     * Removes the node of folder f2 and of each folder above it while they have no children.
+     */
+    private void pruneFolders(File f2) {
+	// look up to parent
+	TreePath tp; 
+	while ((tp = tree.getNextMatch(f2.getPath(), 0, javax.swing.text.Position.Bias.Forward)) != null) {
+	    // found a matching node for the current file
+	    DefaultMutableTreeNode item = (DefaultMutableTreeNode) tp.getLastPathComponent();
+	    
+	    // Stops at the first ancestor that still has children.
+	    if (treeModel.getChildCount(item) > 0) {
+		return;
+	    }
+	    treeModel.removeNodeFromParent(item);
+	    // Stops once the file-system root is passed.
+	    if ((f2 = f2.getParentFile()) == null) return;
+	}
+    }
 
     
     public boolean selectFile(File file) { // mark node as selected

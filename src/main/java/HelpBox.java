@@ -44,6 +44,7 @@ public class HelpBox extends JFrame implements ActionListener {
     	// Overrides the packed size with the fixed 600 x 360 size.
     	setSize(myWidth, myHeight);
 	setResizable(false);
+	addWindowListener(new SymWindow());
     }
 	
     /**

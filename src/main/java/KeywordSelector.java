@@ -170,10 +170,9 @@ public class KeywordSelector extends JDialog implements ActionListener {
 		}
 	    }
 	} 
-	// cancelled is cleared first, so the snapshot below reads the fresh list and Cancel can
-	// restore it.
+	// Cancel hands back the keys passed in, so the list in effect before stays as it was.
 	cancelled = false;
-	inKeys = getKeysList();
+	inKeys = keys;
 	pack();
 	
     }
