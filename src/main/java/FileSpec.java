@@ -30,6 +30,7 @@ public class FileSpec
     public String  pathname;
     public String fcsVersion;
     Vector textSegments;
+    boolean headersRead;	// false if a header could not be read in full
 
     /**
      * Only the first 26 bytes are parsed: 10 for the version, then 8 each for TEXT start and TEXT
@@ -43,7 +44,7 @@ public class FileSpec
     public FileSpec(String xpath) {   // read the headers
 	pathname = xpath;
 	name = getNameFromPath(xpath);
-	readHeaders();
+	headersRead = readHeaders();
     }
 
     /**
@@ -125,8 +126,9 @@ public class FileSpec
     // replaces all values stored for key entries found in the TEXT segments
     public boolean clearKeys(String [] keys) {
 	// Blanks the first occurrence of each key in every segment. Entries must be non-null; empty
-	// keys are ignored by replaceVal. True is returned whether or not any key was found.
-	if (keys == null || textSegments == null) return false;
+	// keys are ignored by replaceVal. True is returned whether or not any key was found, but
+	// false if the headers were not all read, as keys in unread segments would stay.
+	if (keys == null || textSegments == null || !headersRead) return false;
 	for (int n = 0; n < textSegments.size(); n++) {
 	    TextSegment aSeg = (TextSegment) textSegments.get(n);
 	    for (int i = 0; i < keys.length; i++)
@@ -179,6 +181,8 @@ public class FileSpec
 		if (fos != null) fos.close();
 	    }
 	    catch (Exception e) {};
+	    // A copy left incomplete is removed, so a later try is not refused for an existing target.
+	    if (!status && fos != null) new File(outPath).delete();
 	}
 	return status;
     }

@@ -69,8 +69,8 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	// A file with no parent, or the file-system root itself, hangs straight off the root node.
 	if ((parentF = file.getParentFile()) != null && !file.getPath().equals(File.separator)) {
 	    TreePath tp; 
-	    // getNextMatch compares row text, the File path, as a prefix, searching from row 0.
-	    if ((tp = tree.getNextMatch(parentF.getPath(), 0, javax.swing.text.Position.Bias.Forward)) != null) {
+	    // findPath looks for the row that holds this very folder.
+	    if ((tp = findPath(parentF.getPath())) != null) {
 		// found a matching node for the parent
 		node = (DefaultMutableTreeNode) tp.getLastPathComponent();
 	    } else {
@@ -115,7 +115,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
      * or null past either end. xpath must match a row whose node has a parent.
      */
     public String nextFile(String xpath, int inc) {
-	TreePath tp = tree.getNextMatch(xpath, 0, javax.swing.text.Position.Bias.Forward);
+	TreePath tp = findPath(xpath);
 	DefaultMutableTreeNode node = (DefaultMutableTreeNode) tp.getLastPathComponent();
 	DefaultMutableTreeNode parent = 
 	    (DefaultMutableTreeNode) node.getParent();
@@ -149,7 +149,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	} else {
 	    TreePath tp;
 	    // Reuses an existing node, so dropping the same file twice adds no duplicate.
-	    if ((tp = tree.getNextMatch(file.getPath(), 0, javax.swing.text.Position.Bias.Forward)) != null) {
+	    if ((tp = findPath(file.getPath())) != null) {
 		// found a matching node for the current file
 		item = (DefaultMutableTreeNode) tp.getLastPathComponent();
 	    } else {
@@ -163,7 +163,8 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	    // expand the node
 	    if (file.isDirectory() && !restricted) {
 		list = file.listFiles();
-		for (int i = 0; i < list.length; i++) {
+		// list is null for a folder that cannot be read, which then gets no children.
+		for (int i = 0; list != null && i < list.length; i++) {
 		    // Children are added without cleanup, so a rejected entry does not prune the folder
 		    // being filled.
 		    addFile(item, list[i], restricted, false);
@@ -194,7 +195,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
     private void pruneFolders(File f2) {
 	// look up to parent
 	TreePath tp; 
-	while ((tp = tree.getNextMatch(f2.getPath(), 0, javax.swing.text.Position.Bias.Forward)) != null) {
+	while ((tp = findPath(f2.getPath())) != null) {
 	    // found a matching node for the current file
 	    DefaultMutableTreeNode item = (DefaultMutableTreeNode) tp.getLastPathComponent();
 	    
@@ -209,9 +210,20 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
     }
 
     
+    /**
+     * Returns the path of the shown row whose node holds the file at path, or null.
+     */
+    private TreePath findPath(String path) {
+	for (int i = 0; i < tree.getRowCount(); i++) {
+	    TreePath tp = tree.getPathForRow(i);
+	    if (new File(path).equals(((DefaultMutableTreeNode) tp.getLastPathComponent()).getUserObject())) return tp;
+	}
+	return null;
+    }
+
     public boolean selectFile(File file) { // mark node as selected
 	TreePath tp;
-	if ((tp = tree.getNextMatch(file.getPath(), 0, javax.swing.text.Position.Bias.Forward)) != null) {
+	if ((tp = findPath(file.getPath())) != null) {
 	    tree.setSelectionPath(tp);
 	    return true;
 	} else return false;

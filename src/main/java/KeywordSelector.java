@@ -113,6 +113,8 @@ public class KeywordSelector extends JDialog implements ActionListener {
 	if ((segs = fs.getTextSegments()) != null && segs.size() > 0){
 	    headers = new byte[segs.size()][];
 	    inListModel.clear();
+	    outListModel.clear();
+	    Vector found = new Vector();	// keys already in the output list
 	    for (index = 0; index < segs.size(); index++) {
 		TextSegment aSeg = (TextSegment) segs.get(index);
 		headers[index] = aSeg.getText();
@@ -155,16 +157,15 @@ public class KeywordSelector extends JDialog implements ActionListener {
 		    // next key.
 		    l = n;
 		}
-		// set up output list
-		outListModel.clear();
-		// The output list is cleared for each segment, so it ends up holding keys found in the
-		// last segment.
+		// set up output list: each key found is listed once, with its value from the first
+		// segment that holds it.
 		String k;
 		if (keys != null) {
 		    for (l = 0; l < keys.length; l++) {
-			if (keys[l] != null && keys[l].length() > 0) 
+			if (keys[l] != null && keys[l].length() > 0 && !found.contains(keys[l])) 
 			    if ((k = FileSpec.extractS(headers[index], keys[l].getBytes(), dlt)) != null) {
 				outListModel.addElement(new Keyword(keys[l], k));
+				found.add(keys[l]);
 			    }
 		    }
 		}
@@ -213,9 +214,9 @@ public class KeywordSelector extends JDialog implements ActionListener {
 		} else if (compare < 0) break;
 	    }
 	    int n;
-	    String kv;
-	    // Takes the value from the first header that holds the key.
-	    for (n = 0; (kv = FileSpec.extractS(headers[n], k.getBytes(), headers[n][0])) == null && n < headers.length; n++) {
+	    String kv = null;
+	    // Takes the value from the first header that holds the key; null if none does.
+	    for (n = 0; n < headers.length && (kv = FileSpec.extractS(headers[n], k.getBytes(), headers[n][0])) == null; n++) {
 	    }
 	    outListModel.add(i, new Keyword(k, kv));
 	}

@@ -20,6 +20,8 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -138,6 +140,16 @@ public class DeIDTest {
 	assertTrue(drop(deid.fileView, a));
 	assertEquals(Arrays.asList(a, c), Arrays.asList(deid.fileView.getAllFiles()));
 	assertFalse(drop(deid.fileView, new StringSelection(a.getPath())));
+	// a folder or file goes under its own folder's node, not under a sibling whose name begins the same
+	File x = fcs(tmp.newFolder("ab"), "x.fcs", SET1), y = fcs(tmp.newFolder("a"), "y.fcs", SET1);
+	File z = fcs(tmp.newFolder("bc"), "z.fcs", SET1), w = fcs(tmp.newFolder("b"), "w.fcs", SET1);
+	drop(deid.fileView, x, y.getParentFile(), z, w);
+	for (File f : new File[] {x, y, z, w}) {
+	    deid.fileView.selectFile(f);
+	    TreePath tp = deid.fileView.tree.getSelectionPath();
+	    assertEquals(f, ((DefaultMutableTreeNode) tp.getLastPathComponent()).getUserObject());
+	    assertEquals(f.getParentFile(), ((DefaultMutableTreeNode) tp.getParentPath().getLastPathComponent()).getUserObject());
+	}
     }
 
     @Test
@@ -162,7 +174,7 @@ public class DeIDTest {
 	Thread t = run(deid.keySelect::doClick);
 	assertEquals("Select a single FCS file", press("OK?"));
 	t.join();
-	drop(deid.fileView, fcs(tmp.getRoot(), "a.fcs", SET1, SET2));
+	drop(deid.fileView, fcs(tmp.getRoot(), "a.fcs", SET2, SET1));
 	t = run(deid.keySelect::doClick);
 	press("Cancel");
 	t.join();
@@ -173,10 +185,19 @@ public class DeIDTest {
 	waitUntil(() -> Arrays.stream(Window.getWindows())
 		  .anyMatch(w -> w instanceof KeywordSelector && w.isShowing() && (ks[0] = (KeywordSelector) w) != null));
 	assertEquals("[$NEXTDATA, $P1N, $SRC, $SRCX, OPERATOR, SAMPLE ID]", ks[0].inListModel.toString());
+	// keywords come from every segment, and one that no segment holds is still taken
 	ks[0].addOutKey("OPERATOR");
-	assertEquals("[$SRC = lab2, OPERATOR = bob, SAMPLE ID = p2]", ks[0].outListModel.toString());
+	ks[0].addOutKey("CASE NUMBER");
+	assertEquals("[$SRC = lab2, CASE NUMBER = null, OPERATOR = bob, SAMPLE ID = p2]", ks[0].outListModel.toString());
+	ks[0].outList.setSelectedIndex(1);
+	ks[0].deleteSelect.doClick();
 	ks[0].outList.setSelectedIndex(0);
 	ks[0].deleteSelect.doClick();
+	press("Set");
+	t.join();
+	assertEquals("[OPERATOR, SAMPLE ID]", deid.keyListModel.toString());
+	// OPERATOR, found only in the first segment, stays chosen when the selector opens again
+	t = run(deid.keySelect::doClick);
 	press("Set");
 	t.join();
 	assertEquals("[OPERATOR, SAMPLE ID]", deid.keyListModel.toString());
@@ -216,6 +237,16 @@ public class DeIDTest {
 	t.join();
 	assertEquals("kept", new String(Files.readAllBytes(out.toPath())));
 	assertArrayEquals(new File[] {in}, deid.fileView.getAllFiles());
+	// a file cut short within its second data set is not written, and stays listed
+	File cut = new File(tmp.getRoot(), "b.fcs");
+	Files.write(cut.toPath(), Arrays.copyOf(original.getBytes(StandardCharsets.ISO_8859_1), original.length() - 10));
+	deid.fileView.deleteSelectedFile();
+	drop(deid.fileView, cut);
+	t = run(deid.bStart::doClick);
+	assertTrue(press("OK?").startsWith("Not all files were processed"));
+	t.join();
+	assertFalse(new File(tmp.getRoot(), "dIb.fcs").exists());
+	assertArrayEquals(new File[] {cut}, deid.fileView.getAllFiles());
     }
 
     @Test
