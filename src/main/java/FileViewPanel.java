@@ -70,7 +70,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	if ((parentF = file.getParentFile()) != null && !file.getPath().equals(File.separator)) {
 	    TreePath tp; 
 	    // findPath looks for the row that holds this very folder.
-	    if ((tp = findPath(parentF.getPath())) != null) {
+	    if ((tp = findPath(parentF)) != null) {
 		// found a matching node for the parent
 		node = (DefaultMutableTreeNode) tp.getLastPathComponent();
 	    } else {
@@ -115,7 +115,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
      * or null past either end. xpath must match a row whose node has a parent.
      */
     public String nextFile(String xpath, int inc) {
-	TreePath tp = findPath(xpath);
+	TreePath tp = findPath(new File(xpath));
 	DefaultMutableTreeNode node = (DefaultMutableTreeNode) tp.getLastPathComponent();
 	DefaultMutableTreeNode parent = 
 	    (DefaultMutableTreeNode) node.getParent();
@@ -149,7 +149,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	} else {
 	    TreePath tp;
 	    // Reuses an existing node, so dropping the same file twice adds no duplicate.
-	    if ((tp = findPath(file.getPath())) != null) {
+	    if ((tp = findPath(file)) != null) {
 		// found a matching node for the current file
 		item = (DefaultMutableTreeNode) tp.getLastPathComponent();
 	    } else {
@@ -195,7 +195,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
     private void pruneFolders(File f2) {
 	// look up to parent
 	TreePath tp; 
-	while ((tp = findPath(f2.getPath())) != null) {
+	while ((tp = findPath(f2)) != null) {
 	    // found a matching node for the current file
 	    DefaultMutableTreeNode item = (DefaultMutableTreeNode) tp.getLastPathComponent();
 	    
@@ -211,19 +211,19 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 
     
     /**
-     * Returns the path of the shown row whose node holds the file at path, or null.
+     * Returns the path of the shown row whose node holds file, or null.
      */
-    private TreePath findPath(String path) {
+    private TreePath findPath(File file) {
 	for (int i = 0; i < tree.getRowCount(); i++) {
 	    TreePath tp = tree.getPathForRow(i);
-	    if (new File(path).equals(((DefaultMutableTreeNode) tp.getLastPathComponent()).getUserObject())) return tp;
+	    if (file.equals(((DefaultMutableTreeNode) tp.getLastPathComponent()).getUserObject())) return tp;
 	}
 	return null;
     }
 
     public boolean selectFile(File file) { // mark node as selected
 	TreePath tp;
-	if ((tp = findPath(file.getPath())) != null) {
+	if ((tp = findPath(file)) != null) {
 	    tree.setSelectionPath(tp);
 	    return true;
 	} else return false;
