@@ -209,11 +209,11 @@ public class DeID extends JFrame
 	// the button checks below.
 	if (target instanceof JMenuItem) {
 	    JMenuItem mi = (JMenuItem) target;
-	    String menu_label = mi.getActionCommand();
-	    if ( menu_label.compareTo( "File" ) == 0 ) {
+	    String menuCommand = mi.getActionCommand();
+	    if ( menuCommand.compareTo( "File" ) == 0 ) {
 		if ( mi.getText().compareTo("Quit") == 0 ) System.exit(0);
 	    }
-	    else if (menu_label.compareTo("Help") == 0) {
+	    else if (menuCommand.compareTo("Help") == 0) {
 		if (mi.getText().compareTo("deID Help..") == 0) {
 		    showHelp();
 		}

@@ -41,9 +41,9 @@ public class FileSpec
     public static final int FCSOFFSETSIZE = 8;
 
 
-    public FileSpec(String xpath) {   // read the headers
-	pathname = xpath;
-	name = getNameFromPath(xpath);
+    public FileSpec(String path) {   // read the headers
+	pathname = path;
+	name = getNameFromPath(path);
 	headersRead = readHeaders();
     }
 

@@ -112,10 +112,10 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
     
     /**
      * Returns the path of the sibling inc places away, for example 1 for next or -1 for previous,
-     * or null past either end. xpath must match a row whose node has a parent.
+     * or null past either end. path must match a row whose node has a parent.
      */
-    public String nextFile(String xpath, int inc) {
-	TreePath tp = findPath(new File(xpath));
+    public String nextFile(String path, int inc) {
+	TreePath tp = findPath(new File(path));
 	DefaultMutableTreeNode node = (DefaultMutableTreeNode) tp.getLastPathComponent();
 	DefaultMutableTreeNode parent = 
 	    (DefaultMutableTreeNode) node.getParent();
@@ -190,12 +190,12 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
     } // end of addFile
 
     /**
-     * Removes the node of folder f2 and of each folder above it while they have no children.
+     * Removes the node of folder and of each folder above it while they have no children.
      */
-    private void pruneFolders(File f2) {
+    private void pruneFolders(File folder) {
 	// look up to parent
 	TreePath tp; 
-	while ((tp = findPath(f2)) != null) {
+	while ((tp = findPath(folder)) != null) {
 	    // found a matching node for the current file
 	    DefaultMutableTreeNode item = (DefaultMutableTreeNode) tp.getLastPathComponent();
 	    
@@ -205,7 +205,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	    }
 	    treeModel.removeNodeFromParent(item);
 	    // Stops once the file-system root is passed.
-	    if ((f2 = f2.getParentFile()) == null) return;
+	    if ((folder = folder.getParentFile()) == null) return;
 	}
     }
 

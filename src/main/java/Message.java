@@ -11,17 +11,17 @@ import javax.swing.JPanel;
  * Modal acknowledgement box. The constructor shows it and returns only after it is dismissed.
  */
 public class Message extends JDialog implements ActionListener {
-    JFrame wsl;
+    JFrame deID;
     JButton ackButton;
     boolean ok = false;
 
-    public Message(JFrame wsl, String msg) {
-	this(wsl, msg, "OK?");
+    public Message(JFrame deID, String msg) {
+	this(deID, msg, "OK?");
     }
 
-    Message(JFrame wsl, String msg, String ack) {
-	super(wsl,"message",true);
-	this.wsl = wsl;
+    Message(JFrame deID, String msg, String ack) {
+	super(deID,"message",true);
+	this.deID = deID;
 	JPanel p1 = new JPanel();
 	JLabel label = new JLabel(msg);
 	p1.add(label);
@@ -39,7 +39,7 @@ public class Message extends JDialog implements ActionListener {
     public void setVisible(boolean visible) {
 	if (visible) { 
 	    // Opens at the owner's top-left corner.
-	    setLocation(wsl.getLocation());
+	    setLocation(deID.getLocation());
 	}
 	super.setVisible(visible);
     }
