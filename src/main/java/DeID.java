@@ -38,7 +38,7 @@ import javax.swing.ListSelectionModel;
 
 
 public class DeID extends JFrame
-    implements java.awt.event.ActionListener
+    implements ActionListener
 {
     public static final String BLANK = "";
     public static final String DEFPRETEXT = "dI";
@@ -276,11 +276,10 @@ public class DeID extends JFrame
 		fc = new JFileChooser();
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 	    }
-	    int returnVal;
 	    File selFile;
 	    // The folder field is read-only, so an approved choice here is the only way it gets a
 	    // value.
-	    if ((returnVal = fc.showSaveDialog (this)) == JFileChooser.APPROVE_OPTION
+	    if (fc.showSaveDialog (this) == JFileChooser.APPROVE_OPTION
 		&& (selFile = fc.getSelectedFile()) != null) {
 		String folder = null;
 		if ((folder = selFile.getPath()) != null) {

@@ -295,7 +295,6 @@ public class FileSpec
     }
 
     private String getFolderFromPath(String path) {
-	String dir = null;
 	if (path == null) return null;
 	int index;
 	// Null when the path has no separator after its first character.

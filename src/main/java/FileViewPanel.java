@@ -138,7 +138,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 
     public DefaultMutableTreeNode addFile(DefaultMutableTreeNode node, File file, boolean restricted, boolean cleanup) {
 
-	File[] list = (File []) null;
+	File[] list = null;
 	DefaultMutableTreeNode item = new DefaultMutableTreeNode(file);
 
 	// Only folders and FCS files get nodes. A rejected file with cleanup set prunes ancestor nodes
@@ -247,7 +247,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 		(DefaultMutableTreeNode) tp.getLastPathComponent();
 	    // Only non-root leaves count as files.
 	    if (node != top && node != null && node.isLeaf()) {
-		fileV.add((File) node.getUserObject());
+		fileV.add(node.getUserObject());
 	    }
 	}
 	if ((count = fileV.size()) > 0) {
@@ -275,7 +275,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	while ((tp = tree.getPathForRow(i)) != null) {
 	    node = (DefaultMutableTreeNode) tp.getLastPathComponent();
 	    if (node != top && node != null && node.isLeaf()) {
-		fileV.add((File) node.getUserObject());
+		fileV.add(node.getUserObject());
 	    }
 	    tree.expandRow(i++);
 	}
@@ -296,8 +296,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	DefaultMutableTreeNode node = 
 	    (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
 	if (node != top && node != null && node.isLeaf()) {
-	    File file = (File) node.getUserObject();
-	    return file;
+	    return (File) node.getUserObject();
 	} else return null;
     }
 }

@@ -204,9 +204,8 @@ public class KeywordSelector extends JDialog implements ActionListener {
      * the insertion point.
      */
     public void addOutKey(String k) {
-	int count;
 	int i;
-	if (k != null && (count = outListModel.getSize()) < maxCount) {
+	if (k != null && outListModel.getSize() < maxCount) {
 	    for (i = 0; i < outListModel.getSize(); i++) {
 		int compare;
 		if ((compare = k.compareTo(((Keyword) outListModel.elementAt(i)).name)) == 0) {
@@ -237,7 +236,6 @@ public class KeywordSelector extends JDialog implements ActionListener {
     public String[] getKeysList() {
 	// After Cancel, the keys in effect before the dialog opened are returned.
 	if (cancelled) return inKeys;
-	String BLANK = "";
 	if (outListModel != null) {
 	    int size = outListModel.getSize();
 	    String[] list  = new String[size];
