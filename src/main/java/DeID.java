@@ -81,8 +81,8 @@ public class DeID extends JFrame
     static final JMenuBar mainMenuBar = new JMenuBar( );
     protected JMenu fileMenu;
     protected JMenu helpMenu;
-    protected JMenuItem filei_1;
-    protected JMenuItem helpi_1;
+    protected JMenuItem quitItem;
+    protected JMenuItem helpItem;
 
     private String [] keys;
     private String preText;
@@ -96,17 +96,17 @@ public class DeID extends JFrame
 	fileMenu = new JMenu( "File" );
 	mainMenuBar.add( fileMenu );
 	fileMenu.addSeparator();
-	filei_1 = new JMenuItem( "Quit" );
-	filei_1.setActionCommand( "File" );
-	filei_1.setAccelerator( KeyStroke.getKeyStroke( KeyEvent.VK_Q, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() ) );
-	filei_1.addActionListener( this );
-	fileMenu.add( filei_1 );
+	quitItem = new JMenuItem( "Quit" );
+	quitItem.setActionCommand( "File" );
+	quitItem.setAccelerator( KeyStroke.getKeyStroke( KeyEvent.VK_Q, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() ) );
+	quitItem.addActionListener( this );
+	fileMenu.add( quitItem );
 	helpMenu = new JMenu( "Help" );
 	mainMenuBar.add( helpMenu );
-	helpi_1 = new JMenuItem( "deID Help..");
-	helpi_1.setActionCommand( "Help" );
-	helpi_1.addActionListener( this );
-	helpMenu.add( helpi_1 );
+	helpItem = new JMenuItem( "deID Help..");
+	helpItem.setActionCommand( "Help" );
+	helpItem.addActionListener( this );
+	helpMenu.add( helpItem );
 	mycp = getContentPane();
 	JPanel centre = new JPanel();
 	centre.setLayout(new BoxLayout(centre, BoxLayout.X_AXIS));

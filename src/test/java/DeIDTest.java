@@ -284,11 +284,11 @@ public class DeIDTest {
     @Test
     public void helpOpensAgainAfterClosing() throws Exception {
 	DeID deid = startDeID();
-	deid.helpi_1.doClick();
+	deid.helpItem.doClick();
 	assertTrue(deid.helper.isShowing());
 	deid.helper.dispatchEvent(new WindowEvent(deid.helper, WindowEvent.WINDOW_CLOSING));
 	assertFalse(deid.helper.isVisible());
-	deid.helpi_1.doClick();
+	deid.helpItem.doClick();
 	assertTrue(deid.helper.isShowing());
     }
 
@@ -300,7 +300,7 @@ public class DeIDTest {
 		public void checkExit(int status) { throw new SecurityException("exit " + status); }
 	    });
 	try {
-	    deid.filei_1.doClick();
+	    deid.quitItem.doClick();
 	    fail("Quit did not exit");
 	}
 	catch (SecurityException ex) {
